@@ -43,7 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.norlalix.map.TileSourceManager;
-import net.norlalix.osm.MapUtils;
+import com.talbefen.osm.MapUtils;
 
 /**
  * Class that allow to load tour files.
