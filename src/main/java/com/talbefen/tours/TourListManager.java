@@ -256,6 +256,7 @@ public class TourListManager
         }.getType();
         String tourListStr = new Gson().toJson(tourList, tourListType);
 
+        Api7FileDownloader.makeDirs(ExternalContentHelper.getTourListFileName());
         FileOutputStream os = new FileOutputStream(
                 ExternalContentHelper.getTourListFileName());
         // getBytes uses the platform default charset.
