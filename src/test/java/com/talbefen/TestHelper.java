@@ -3,19 +3,31 @@ package com.talbefen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.talbefen.media.TalbefenMediaPlayer;
 import com.talbefen.stubs.StubServer;
+import com.talbefen.utils.ExternalContentHelper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the tests share: the stub server on loopback, a mounted card, and waiting for the app's
@@ -60,6 +72,49 @@ public final class TestHelper {
 	public static String alertMessage() {
 		AlertDialog alert = latestAlert();
 		return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
+	}
+
+	/** A player left as a user leaves it; the shared player outlives each test. */
+	public static void resetPlayer() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof TalbefenMediaPlayer.FadeOut) {
+				thread.interrupt();
+				thread.join();
+			}
+		}
+		TalbefenMediaPlayer.getInstance().reset();
+	}
+
+	/** The device knows every audio file of the tour as a clip of the given length. */
+	public static void registerAudio(String tourId, int durationMs) {
+		for (File audio : new File(DATA, "tours/oldtown/audio").listFiles()) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ExternalContentHelper.getAudioFilePath(tourId, audio.getName())),
+					new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+		}
+	}
+
+	/**
+	 * Does the host's part of DownloadManager for the newest queued download: fetches it into its
+	 * destination (or fails it), then broadcasts its completion.
+	 */
+	public static void finishDownload(Context context, boolean succeed) throws Exception {
+		final ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+		// the newest request, once it is queued
+		waitFor(() -> downloads.getRequestCount() > 0 && !finished(downloads.getRequest(downloads.getRequestCount() - 1)));
+		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(downloads.getRequestCount() - 1));
+		if (succeed) {
+			try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+				Files.copy(in, new File(request.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		request.setStatus(succeed ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+		context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		idle();
+	}
+
+	private static boolean finished(DownloadManager.Request request) {
+		int status = shadowOf(request).getStatus();
+		return status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */
