@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.talbefen.media.TalbefenMediaPlayer;
 import com.talbefen.stubs.StubServer;
 import com.talbefen.utils.ExternalContentHelper;
+import com.talbefen.utils.download.ZipDecompresser;
 
 import java.io.File;
 import java.io.InputStream;
@@ -72,6 +73,12 @@ public final class TestHelper {
 	public static String alertMessage() {
 		AlertDialog alert = latestAlert();
 		return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
+	}
+
+	/** Puts a tour on the card as an install leaves it: its archive unpacked into its folder. */
+	public static void installTour(String tourId) throws Exception {
+		new ZipDecompresser(new File(DATA, "tours/" + tourId + "/tour.talbefen").getPath(),
+				ExternalContentHelper.getTourDirectory(tourId) + File.separator).unzip();
 	}
 
 	/** A player left as a user leaves it; the shared player outlives each test. */
