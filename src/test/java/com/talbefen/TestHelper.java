@@ -81,6 +81,20 @@ public final class TestHelper {
 				ExternalContentHelper.getTourDirectory(tourId) + File.separator).unzip();
 	}
 
+	/** Puts the served map tiles in the card's tile cache, as a tour start leaves them. */
+	public static void cacheTiles() throws Exception {
+		for (File zoom : DATA.listFiles((dir, name) -> name.matches("\\d+"))) {
+			for (File x : zoom.listFiles()) {
+				for (File y : x.listFiles()) {
+					File tile = new File(ExternalContentHelper.getTileFilePath(null,
+							"Mapnik/" + zoom.getName() + "/" + x.getName() + "/" + y.getName() + ".tile"));
+					tile.getParentFile().mkdirs();
+					Files.copy(y.toPath(), tile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
 	/** A player left as a user leaves it; the shared player outlives each test. */
 	public static void resetPlayer() throws Exception {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -94,7 +108,7 @@ public final class TestHelper {
 
 	/** The device knows every audio file of the tour as a clip of the given length. */
 	public static void registerAudio(String tourId, int durationMs) {
-		for (File audio : new File(DATA, "tours/oldtown/audio").listFiles()) {
+		for (File audio : new File(DATA, "tours/" + tourId + "/audio").listFiles()) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ExternalContentHelper.getAudioFilePath(tourId, audio.getName())),
 					new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 		}

@@ -408,7 +408,7 @@ public class TourManager {
 	  			// Every point is still linked to its POI before this check.
 	  			if (index > 0) {
 	  				TourPoint prevPoint = tempPoints.get(index - 1);
-	  				if (prevPoint.getLat() == point.getLat() && prevPoint.getLon() == point.getLon()) {
+	  				if (prevPoint.getLat().equals(point.getLat()) && prevPoint.getLon().equals(point.getLon())) {
 	  					continue;
 	  				}
 	  			}
@@ -534,7 +534,7 @@ public class TourManager {
 		  				// generated set to 1. indexOf gives the first equal element in the list.
 		  				for(int i=tempPoints.indexOf(point);i<tempPoints.size();i++){
 		  					TourPoint point2=tempPoints.get(i);
-		  					if(point2.getLat()==point.getLat() && point2.getLon()==point.getLon() && point2.getGenerated()!=1){
+		  					if(point2.getLat().equals(point.getLat()) && point2.getLon().equals(point.getLon()) && point2.getGenerated()!=1){
 		  			  			if(this.isAlongHeading(location, point2, heading)){
 		  		  					List<IAction> a=this.parseTourPointToAction(point2);
 		  		  					res.addAll(a);
