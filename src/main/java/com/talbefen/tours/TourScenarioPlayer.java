@@ -21,6 +21,7 @@ import com.talbefen.domain.IAction;
 import com.talbefen.domain.IPoint;
 import com.talbefen.domain.ShareAction;
 import com.talbefen.domain.SurveyStartAction;
+import com.talbefen.domain.TourPOI;
 import com.talbefen.domain.TourPointScenarioAction;
 import com.talbefen.media.TalbefenMediaPlayer;
 import com.talbefen.osm.LatLon;
@@ -498,6 +499,8 @@ public class TourScenarioPlayer {
 				LogHelper.e(activity.getString(R.string.error_prepare_action), ex);
 			}
 
+		if (tourPointScenarioAction.getBasePoint() instanceof TourPOI && !tourPointScenarioAction.getBasePoint().isVisited())
+			activity.getTourManager().incrementVisitedPOI();
 		tourPointScenarioAction.setBaseObjectVisited();
 
 		if (error)
