@@ -2,6 +2,7 @@ package com.talbefen;
 
 import static com.talbefen.TestHelper.installTour;
 import static com.talbefen.TestHelper.startServer;
+import static com.talbefen.TestHelper.tourList;
 import static com.talbefen.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import com.welretia.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,13 +45,6 @@ public class InstallTest {
 	@Before
 	public void setUp() throws Exception {
 		server = startServer();
-	}
-
-	private static TourListActivity tourList() throws Exception {
-		final TourListActivity activity = Robolectric.buildActivity(TourListActivity.class,
-				new Intent().putExtra("LoadTourList", true)).setup().get();
-		waitFor(() -> activity.getListAdapter() != null);
-		return activity;
 	}
 
 	private static View row(TourListActivity list, int position) {
@@ -148,9 +141,7 @@ public class InstallTest {
 
 	@Test
 	public void previewFetchesTheDataFilesReportsAndOpensThePreviewMap() throws Exception {
-		File castle = new File(ExternalContentHelper.getTourInfoFileName("castle"));
-		castle.getParentFile().mkdirs();
-		Files.copy(new File(TestHelper.DATA, "tours/castle/tour").toPath(), castle.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		TestHelper.putOnCard("castle", "tour");
 		TourInfoActivity info = Robolectric.buildActivity(TourInfoActivity.class, new Intent().putExtra("TourId", "castle")).setup().get();
 		info.findViewById(R.id.TourList_Preview).performClick();
 		Intent map = startedActivity(info);

@@ -2,6 +2,7 @@ package com.talbefen;
 
 import static com.talbefen.TestHelper.alertMessage;
 import static com.talbefen.TestHelper.idle;
+import static com.talbefen.TestHelper.map;
 import static com.talbefen.TestHelper.startServer;
 import static com.talbefen.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +30,6 @@ import com.talbefen.views.TalbefenMapTileView;
 import com.welretia.R;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -61,13 +60,6 @@ public class MapTest {
 	@After
 	public void tearDown() throws Exception {
 		TestHelper.resetPlayer();
-	}
-
-	/** The map as TourListLauncher starts it. */
-	private static ActivityController<MapActivity> map(String tourId, boolean preview, double lat, double lon) {
-		Intent intent = new Intent().putExtra("Lat", lat).putExtra("Lon", lon).putExtra("Zoom", 16)
-				.putExtra("TourId", tourId).putExtra("Preview", preview).putExtra("ShowPath", true);
-		return Robolectric.buildActivity(MapActivity.class, intent).setup();
 	}
 
 	private static RecordingCanvas draw(MapActivity map) {
@@ -266,11 +258,8 @@ public class MapTest {
 
 	@Test
 	public void inPreviewATapFetchesThePoiAndItsEndOffersThePurchase() throws Exception {
-		for (String data : new String[] {"tour", "data/path", "data/poi"}) {
-			File file = new File(ExternalContentHelper.getTourDirectory("castle"), data.equals("tour") ? "data/tour" : data);
-			file.getParentFile().mkdirs();
-			Files.copy(new File(TestHelper.DATA, "tours/castle/" + data).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		// what a preview leaves on the card
+		TestHelper.putOnCard("castle", "tour", "path", "poi");
 		TestHelper.registerAudio("castle", 10000);
 		MapActivity map = map("castle", true, 50.0905, 14.3995).get();
 		TalbefenMapTileView view = map.getMapView();

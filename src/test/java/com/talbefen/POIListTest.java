@@ -49,9 +49,7 @@ public class POIListTest {
 
 	/** The POI list as the map's menu opens it. */
 	private static POIListActivity poiList() {
-		Intent intent = new Intent().putExtra("Lat", 50.0864).putExtra("Lon", 14.4183).putExtra("Zoom", 16)
-				.putExtra("TourId", "oldtown").putExtra("Preview", false).putExtra("ShowPath", true);
-		MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+		MapActivity map = TestHelper.map("oldtown", false, 50.0864, 14.4183).get();
 		shadowOf(map).clickMenuItem(R.id.menu_poilist);
 		Intent poiList = shadowOf(map).getNextStartedActivity();
 		assertEquals(POIListActivity.class.getName(), poiList.getComponent().getClassName());

@@ -68,9 +68,7 @@ public class ReportsTest {
 
 	private static FeedbackActivity feedbackFromTheMap() throws Exception {
 		TestHelper.installTour("oldtown");
-		Intent intent = new Intent().putExtra("Lat", 50.0864).putExtra("Lon", 14.4183).putExtra("Zoom", 16)
-				.putExtra("TourId", "oldtown").putExtra("Preview", false).putExtra("ShowPath", true);
-		MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+		MapActivity map = TestHelper.map("oldtown", false, 50.0864, 14.4183).get();
 		shadowOf(map).clickMenuItem(R.id.menu_feedback);
 		return Robolectric.buildActivity(FeedbackActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
 	}
@@ -156,9 +154,7 @@ public class ReportsTest {
 	public void aStoppedScenarioInStatCollectModeOpensTheSurvey() throws Exception {
 		TestHelper.installTour("oldtown");
 		TestHelper.registerAudio("oldtown", 10000);
-		Intent intent = new Intent().putExtra("Lat", 50.0864).putExtra("Lon", 14.4183).putExtra("Zoom", 16)
-				.putExtra("TourId", "oldtown").putExtra("Preview", false).putExtra("ShowPath", true);
-		MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+		MapActivity map = TestHelper.map("oldtown", false, 50.0864, 14.4183).get();
 		Location poi = new Location(LocationManager.GPS_PROVIDER);
 		poi.setLatitude(50.08755);
 		poi.setLongitude(14.42105);
@@ -176,9 +172,7 @@ public class ReportsTest {
 	@Test
 	public void anErrorReportIsPostedOrNotAsTheUserChooses() throws Exception {
 		TestHelper.stopServer();
-		final TourListActivity list = Robolectric.buildActivity(TourListActivity.class,
-				new Intent().putExtra("LoadTourList", true)).setup().get();
-		waitFor(() -> alertMessage() != null);
+		TourListActivity list = TestHelper.tourList();
 		final AlertDialog first = latestAlert();
 		server = startServer();
 		clickAlertButton(DialogInterface.BUTTON_POSITIVE);

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.talbefen.activities.MapActivity;
+import com.talbefen.activities.TourListActivity;
 import com.talbefen.media.TalbefenMediaPlayer;
 import com.talbefen.stubs.StubServer;
 import com.talbefen.utils.ExternalContentHelper;
@@ -24,6 +26,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -73,6 +77,31 @@ public final class TestHelper {
 	public static String alertMessage() {
 		AlertDialog alert = latestAlert();
 		return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
+	}
+
+	/** The tour list as the welcome screen opens it, once it shows its tours or an error. */
+	public static TourListActivity tourList() throws Exception {
+		final TourListActivity activity = Robolectric.buildActivity(TourListActivity.class,
+				new Intent().putExtra("LoadTourList", true)).setup().get();
+		waitFor(() -> activity.getListAdapter() != null || alertMessage() != null);
+		return activity;
+	}
+
+	/** A tour's map as TourListLauncher starts it, centred on the given point at zoom 16. */
+	public static ActivityController<MapActivity> map(String tourId, boolean preview, double lat, double lon) {
+		Intent intent = new Intent().putExtra("Lat", lat).putExtra("Lon", lon).putExtra("Zoom", 16)
+				.putExtra("TourId", tourId).putExtra("Preview", preview).putExtra("ShowPath", true);
+		return Robolectric.buildActivity(MapActivity.class, intent).setup();
+	}
+
+	/** Copies served files of a tour to where the app keeps them: "tour" is its info file, the rest data files. */
+	public static void putOnCard(String tourId, String... dataFiles) throws Exception {
+		for (String name : dataFiles) {
+			File file = new File(ExternalContentHelper.getDataFilePath(tourId, name));
+			file.getParentFile().mkdirs();
+			String served = "tours/" + tourId + (name.equals("tour") ? "/tour" : "/data/" + name);
+			Files.copy(new File(DATA, served).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	/** Puts a tour on the card as an install leaves it: its archive unpacked into its folder. */

@@ -3,6 +3,7 @@ package com.talbefen;
 import static com.talbefen.TestHelper.alertMessage;
 import static com.talbefen.TestHelper.latestAlert;
 import static com.talbefen.TestHelper.startServer;
+import static com.talbefen.TestHelper.tourList;
 import static com.talbefen.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,8 +36,6 @@ import com.welretia.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,13 +50,6 @@ public class TourInfoTest {
 	public void setUp() throws Exception {
 		startServer();
 		TestHelper.resetPlayer();
-	}
-
-	private static TourListActivity tourList() throws Exception {
-		final TourListActivity activity = Robolectric.buildActivity(TourListActivity.class,
-				new Intent().putExtra("LoadTourList", true)).setup().get();
-		waitFor(() -> activity.getListAdapter() != null);
-		return activity;
 	}
 
 	private static TourInfoActivity tourInfo(String tourId) {
@@ -140,9 +132,7 @@ public class TourInfoTest {
 
 	@Test
 	public void purchaseIsNotSupportedUntilATestCompletesIt() throws Exception {
-		File castle = new File(ExternalContentHelper.getTourInfoFileName("castle"));
-		castle.getParentFile().mkdirs();
-		Files.copy(new File(TestHelper.DATA, "tours/castle/tour").toPath(), castle.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		TestHelper.putOnCard("castle", "tour");
 		TourInfoActivity info = tourInfo("castle");
 		assertEquals("$1.99", text(info, R.id.TourInfo_Price));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.TourList_Preview).getVisibility());

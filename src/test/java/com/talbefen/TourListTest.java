@@ -2,13 +2,12 @@ package com.talbefen;
 
 import static com.talbefen.TestHelper.alertMessage;
 import static com.talbefen.TestHelper.startServer;
-import static com.talbefen.TestHelper.waitFor;
+import static com.talbefen.TestHelper.tourList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,20 +40,13 @@ public class TourListTest {
 		startServer();
 	}
 
-	private TourListActivity open() throws Exception {
-		Intent intent = new Intent().putExtra("LoadTourList", true);
-		final TourListActivity activity = Robolectric.buildActivity(TourListActivity.class, intent).setup().get();
-		waitFor(() -> activity.getListAdapter() != null || alertMessage() != null);
-		return activity;
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void listIsFetchedSavedAndShown() throws Exception {
-		TourListActivity activity = open();
+		TourListActivity activity = tourList();
 		assertTrue(new File(ExternalContentHelper.getTourListFileName()).isFile());
 		assertTrue(new File(ExternalContentHelper.getIconFilePath("oldtown.png")).isFile());
 
@@ -80,9 +71,9 @@ public class TourListTest {
 
 	@Test
 	public void offlineTheSavedListIsShown() throws Exception {
-		open();
+		tourList();
 		TestHelper.stopServer();
-		ListAdapter adapter = open().getListAdapter();
+		ListAdapter adapter = tourList().getListAdapter();
 		assertNotNull(adapter);
 		assertEquals(2, adapter.getCount());
 	}
@@ -90,7 +81,7 @@ public class TourListTest {
 	@Test
 	public void withNeitherServerNorSavedListTheErrorDialogShows() throws Exception {
 		TestHelper.stopServer();
-		TourListActivity activity = open();
+		TourListActivity activity = tourList();
 		assertTrue(alertMessage().startsWith(activity.getString(R.string.TourList_ErrorDownloadTourList)));
 	}
 }
