@@ -8,7 +8,7 @@ import net.norlalix.map.TileSourceManager;
 public class ResourceManager {
 
 	/**
-	 * The tile's file name under the tiles folder, one folder per tile source and zoom, e.g.
+	 * The tile's file name under the tiles folder, in folders by tile source, zoom and x, e.g.
 	 * "Mapnik/16/35374/22213.png.tile".
 	 */
 	public String calculateTileId(TileSourceManager.TileSourceTemplate tileSource, int x, int y, int zoom) {
