@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -24,12 +26,18 @@ import com.talbefen.tours.TourDownloader;
 import com.talbefen.tours.TourListLauncher;
 import com.talbefen.utils.ExternalContentHelper;
 import com.talbefen.utils.SettingsHelper;
+import com.talbefen.utils.download.Api10FileDownloder;
+import com.talbefen.utils.download.DownloadMeasureTimerTask;
 import com.welretia.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +78,10 @@ public class InstallTest {
 		Button install = (Button) row(list, 0).findViewById(R.id.TourList_BuyInstallStart);
 		assertEquals("Install", install.getText().toString());
 		install.performClick();
+		// another download on the device ends first: this one goes on
+		waitFor(() -> shadowOf((DownloadManager) list.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() > 0);
+		list.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		TestHelper.idle();
 		TestHelper.finishDownload(list, true);
 		Intent map = startedActivity(list);
 
@@ -107,6 +119,21 @@ public class InstallTest {
 		assertTrue(onCard("oldtown", "audio/tp2.wav"));
 		assertTrue(onCard("oldtown", "images/bridge.png"));
 		assertTrue(tileOnCard(17, 70784, 44403));
+	}
+
+	@Test
+	public void oneDownloaderFetchesOneArchiveAfterAnother() throws Exception {
+		TourListActivity list = tourList();
+		final Api10FileDownloder downloader = new Api10FileDownloder(list, new DownloadMeasureTimerTask(null, list));
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		for (int i = 0; i < 2; i++) {
+			Future<?> download = worker.submit(() -> downloader.downloadFile("https://tours.example/tours/oldtown/tour.talbefen", "oldtown"));
+			TestHelper.finishDownload(list, true);
+			download.get(20, TimeUnit.SECONDS);
+			downloader.unzip();
+			assertTrue(onCard("oldtown", "data/poi"));
+		}
+		worker.shutdown();
 	}
 
 	@Test

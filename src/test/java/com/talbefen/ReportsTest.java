@@ -27,11 +27,14 @@ import com.talbefen.activities.FeedbackActivity;
 import com.talbefen.activities.MapActivity;
 import com.talbefen.activities.TourListActivity;
 import com.talbefen.activities.UserSurveyActivity;
+import com.talbefen.domain.FeedbackReport;
 import com.talbefen.media.TalbefenMediaPlayer;
 import com.talbefen.stubs.StubServer;
 import com.talbefen.utils.SettingsHelper;
 import com.welretia.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -90,6 +94,15 @@ public class ReportsTest {
 		assertEquals(1, posted.size());
 		assertTrue(posted.get(0), posted.get(0).contains("\"name\":\"Ann\"") && posted.get(0).contains("\"message\":\"Lovely walk\"")
 				&& posted.get(0).contains("\"email\":\"ann@example.com\"") && posted.get(0).contains("\"tourId\":\"oldtown\""));
+	}
+
+	@Test
+	public void aReportWithPhoneStatisticsSerializes() throws Exception {
+		StatisticsCollector collector = new StatisticsCollector(RuntimeEnvironment.getApplication());
+		collector.collectPhoneStatistics("oldtown");
+		FeedbackReport report = new FeedbackReport();
+		report.setPhoneStatistics(collector.getStatistics());
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(report);
 	}
 
 	@Test
@@ -172,10 +185,12 @@ public class ReportsTest {
 	@Test
 	public void anErrorReportIsPostedOrNotAsTheUserChooses() throws Exception {
 		TestHelper.stopServer();
-		TourListActivity list = TestHelper.tourList();
+		final TourListActivity list = TestHelper.tourList();
 		final AlertDialog first = latestAlert();
 		server = startServer();
 		clickAlertButton(DialogInterface.BUTTON_POSITIVE);
+		// posted off the UI thread
+		waitFor(() -> list.isFinishing());
 		List<String> posted = server.posted("errorJsonList");
 		assertEquals(1, posted.size());
 		assertTrue(posted.get(0), posted.get(0).contains("\"exceptionClass\":\"java.io.FileNotFoundException\""));

@@ -1,10 +1,14 @@
 package com.talbefen.domain;
 
+import java.io.Serializable;
+
 /**
  * One answered question; every field may be null, since the constructor checks none.
  */
-public class StatisticsEntry
+public class StatisticsEntry implements Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	public enum QuestionType
 	{
 		PHONE, DEMOGRAPHIC,  PSYCHOGRAPHIC, APPLICATION, TOUR, EXPERIENCE

@@ -76,12 +76,17 @@ public class DataSendHelper {
 		HttpPost method = new HttpPost(uri);		
 		UrlEncodedFormEntity ent  = new UrlEncodedFormEntity(nvps,"UTF-8");
 		method.setEntity(ent);
-		HttpResponse response = httpClient.execute(method);			
-		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			return true;				
-		} else {
-			return false;
-		}		
+		try {
+			HttpResponse response = httpClient.execute(method);			
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				return true;				
+			} else {
+				return false;
+			}		
+		} finally {
+			// closes the connection and whatever the answer left unread
+			httpClient.getConnectionManager().shutdown();
+		}
 	} 
 	
 	public static boolean sendErrorByService(String val, Context context) throws Exception {

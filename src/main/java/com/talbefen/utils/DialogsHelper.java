@@ -70,51 +70,56 @@ public class DialogsHelper {
 					exception.getMessage();
 			btnSendListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					try {
-						boolean result = 
-							DataSendHelper.sendErrorByService(exception, activity, tourId);						
-						if (result) {
-							if (closeActivity) {
-								activity.finish();
-							}
-							return;
-						}
-					} catch (Exception e) {
-						LogHelper.e(activity.getString(R.string.error_send_by_service), e);
-					}
-					// sending by service failed, offer to send the report by mail instead
-					DialogInterface.OnClickListener btnOKListener = 
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-								try {									
-									DataSendHelper.sendErrorByMail(exception, activity,  tourId);
-									Process.killProcess(Process.myPid());
-								} catch (Exception e) {
-									showOneBtnDlg(activity.getString(R.string.error), 
-										activity.getString(R.string.error_generate_mail), 
-										activity.getString(R.string.ok), 
-										new DialogInterface.OnClickListener() {
-											public void onClick(DialogInterface dialog, int id) {
-												if (closeActivity) {
-													activity.finish();
-												}
-											} 			
-										},
-										activity);
-								}								
-							} 			
-						};
-					DialogInterface.OnClickListener btnCancelListener =
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-								if (closeActivity) {
-									activity.finish();
+					// the report is posted off the UI thread, where the platform forbids network calls
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								boolean result = 
+									DataSendHelper.sendErrorByService(exception, activity, tourId);						
+								if (result) {
+									if (closeActivity) {
+										activity.finish();
+									}
+									return;
 								}
-							} 			
-						};
-					showOKCancelDlg(activity.getString(R.string.talbefen), 
-						activity.getString(R.string.send_error_mail_msg), 
-						btnOKListener, btnCancelListener, activity);					
+							} catch (Exception e) {
+								LogHelper.e(activity.getString(R.string.error_send_by_service), e);
+							}
+							// sending by service failed, offer to send the report by mail instead
+							DialogInterface.OnClickListener btnOKListener = 
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int id) {
+										try {									
+											DataSendHelper.sendErrorByMail(exception, activity,  tourId);
+											Process.killProcess(Process.myPid());
+										} catch (Exception e) {
+											showOneBtnDlg(activity.getString(R.string.error), 
+												activity.getString(R.string.error_generate_mail), 
+												activity.getString(R.string.ok), 
+												new DialogInterface.OnClickListener() {
+													public void onClick(DialogInterface dialog, int id) {
+														if (closeActivity) {
+															activity.finish();
+														}
+													} 			
+												},
+												activity);
+										}								
+									} 			
+								};
+							DialogInterface.OnClickListener btnCancelListener =
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int id) {
+										if (closeActivity) {
+											activity.finish();
+										}
+									} 			
+								};
+							showOKCancelDlg(activity.getString(R.string.talbefen), 
+								activity.getString(R.string.send_error_mail_msg), 
+								btnOKListener, btnCancelListener, activity);					
+						}
+					}, "Sending error report").start();
 				}
 			};
 		}

@@ -14,6 +14,7 @@ import com.talbefen.utils.ExternalContentHelper;
 
 import java.io.File;
 import java.util.Timer;
+import java.util.TimerTask;
 
 @SuppressLint("NewApi")
 public class Api10FileDownloder
@@ -40,11 +41,12 @@ public class Api10FileDownloder
         	DownloadManager.Query query = new DownloadManager.Query();
            	query.setFilterById(downloadID);
             Cursor c = downloadManager.query(query);
-            if(c.moveToFirst()) {
-            	int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            	// localUri is set only on success; after a failed download it stays as it was, and
-            	// unzip() throws if it is still null.
-            	if(c.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
+            int status = c.moveToFirst() ? c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) : 0;
+            // another download's end leaves this one running, so only its own end wakes the wait
+            if(status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+            	// localUri is set only on success; after a failed download it stays null, and
+            	// unzip() throws.
+            	if(status == DownloadManager.STATUS_SUCCESSFUL) {
             		localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             	}
             	if (timer != null)
@@ -57,6 +59,7 @@ public class Api10FileDownloder
             		Api10FileDownloder.this.notify();
             	}
             }
+            c.close();
         }
     };	
 	
@@ -79,6 +82,7 @@ public class Api10FileDownloder
 	 */
 	public synchronized void downloadFile(String url, String tourId) {
 		this.tourId = tourId;
+		localUri = null;
 
 		Uri fileURI = Uri.parse(url);
 		DownloadManager.Request request = new DownloadManager.Request(fileURI);
@@ -100,17 +104,24 @@ public class Api10FileDownloder
 			// download.
 			timer = new Timer();
 			timerTask.setApi10FileDownloder(this);
-			timer.schedule(timerTask, DownloadMeasureTimerTask.TimerDelay, DownloadMeasureTimerTask.TimerDelay);
+			timer.schedule(new TimerTask() {
+				public void run() {
+					timerTask.run();
+				}
+			}, DownloadMeasureTimerTask.TimerDelay, DownloadMeasureTimerTask.TimerDelay);
 		}
 		
 		try {
 			// wait() releases the monitor so the receiver can enter; an interrupt removes the
-			// queued download instead.
+			// queued download instead, stops the timer and is passed on to the caller.
 			this.wait();
 		}
 		catch (InterruptedException ex) {
 			// stop download process
 			downloadManager.remove(downloadID);
+			if (timer != null)
+				timer.cancel();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -149,9 +160,10 @@ public class Api10FileDownloder
             if (timerTask != null)  {
             	timerTask.setTotalSize(total);
                 timerTask.setCurrentSize(downloaded);
-                // Whole percent, e.g. 5,000,000 of 20,000,000 bytes gives 25.
-                timerTask.setPercentage((int)((float)downloaded/(float)total * 100f));
+                // Whole percent, e.g. 5,000,000 of 20,000,000 bytes gives 25; 0 while the size is unknown.
+                timerTask.setPercentage(total > 0 ? (int)((float)downloaded/(float)total * 100f) : 0);
             }
         }		
+        cursor.close();
 	}
 }

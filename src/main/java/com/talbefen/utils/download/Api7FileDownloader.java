@@ -47,16 +47,16 @@ public class Api7FileDownloader implements FileDownloader
 	}
 	
 	public static void fileDownload(String url, String fileName)  throws Exception {
-		InputStream is = getURLFileInputStream(url);
-		makeDirs(fileName);
-		FileOutputStream fout = new FileOutputStream(fileName);
-		byte[] buffer = new byte[1024]; 
-		int l2 = 0;
-		// Stops at end of stream, where read() returns -1.
-		while((l2=is.read(buffer))>0)
-			fout.write(buffer, 0, l2);
-		fout.close();
-		is.close();
+		try (InputStream is = getURLFileInputStream(url)) {
+			makeDirs(fileName);
+			try (FileOutputStream fout = new FileOutputStream(fileName)) {
+				byte[] buffer = new byte[1024]; 
+				int l2 = 0;
+				// Stops at end of stream, where read() returns -1.
+				while((l2=is.read(buffer))>0)
+					fout.write(buffer, 0, l2);
+			}
+		}
 	}
 	
 	/**
