@@ -14,12 +14,14 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.Button;
 
 import com.talbefen.activities.MapActivity;
 import com.talbefen.activities.TourInfoActivity;
 import com.talbefen.activities.TourListActivity;
+import com.talbefen.domain.TourInfo;
 import com.talbefen.domain.TourShortInfo;
 import com.talbefen.stubs.StubServer;
 import com.talbefen.tours.TourDownloader;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
@@ -137,9 +140,27 @@ public class InstallTest {
 	}
 
 	@Test
+	public void aTourIsFetchedAndCheckedWithoutAProgressDialog() throws Exception {
+		TourListActivity list = tourList();
+		final TourDownloader downloader = new TourDownloader(list);
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		Future<TourInfo> install = worker.submit(() -> downloader.downloadTourApi10("oldtown", "https://tours.example/tours/oldtown/tour", null));
+		// an archive that is not there: fetched file by file
+		TestHelper.finishDownload(list, false);
+		assertEquals("oldtown", install.get(20, TimeUnit.SECONDS).getId());
+		assertTrue(onCard("oldtown", "audio/poi1.wav"));
+		new File(ExternalContentHelper.getImageFilePath("oldtown", "bridge.png")).delete();
+		downloader.checkTour("oldtown", "https://tours.example/tours/oldtown/tour", null);
+		assertTrue(onCard("oldtown", "images/bridge.png"));
+		worker.shutdown();
+	}
+
+	@Test
 	public void cancellingTheDownloadSendsACancelReport() throws Exception {
 		TourListActivity list = tourList();
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		row(list, 0).findViewById(R.id.TourList_BuyInstallStart).performClick();
+		assertTrue(wakeLock.isHeld());
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor(() -> shadowOf((android.app.DownloadManager) list.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequestCount() > 0);
 		progress.cancel();
@@ -149,6 +170,7 @@ public class InstallTest {
 		assertTrue(cancel.get(0).contains("\"question28\""));
 		// the task runs to its end before the next test
 		waitFor(() -> server.posted("statisticsJsonList").size() == 1);
+		waitFor(() -> !wakeLock.isHeld());
 	}
 
 	@Test

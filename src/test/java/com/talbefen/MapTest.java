@@ -8,9 +8,11 @@ import static com.talbefen.TestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import com.talbefen.views.TalbefenMapTileView;
 import com.welretia.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -215,16 +218,57 @@ public class MapTest {
 	@Test
 	public void anInterruptingPointInterruptsAndTheFirstClipResumes() throws Exception {
 		MapActivity map = map("oldtown", false, 50.0864, 14.4183).get();
-		arrive(map, 50.08755, 14.42105, null);
+		arrive(map, 50.0864, 14.4183, 270f);
 		later(3000);
 		arrive(map, 50.0870, 14.4195, null);
 		later(500);
 		assertEquals("tp1.wav", player.getPlayingFileId());
 		assertTrue(player.isPlaying());
 		later(10000 + 1000);
-		assertEquals("poi1.wav", player.getPlayingFileId());
+		assertEquals("poi2.wav", player.getPlayingFileId());
 		assertTrue(player.isPlaying());
 		assertTrue(player.getCurrentPosition() >= 3000);
+		// once it ends, the scenario goes on to its next clip
+		later(7000 + 2000);
+		assertEquals("tp2.wav", player.getPlayingFileId());
+	}
+
+	@Test
+	public void anInterruptDueAfterTheScenarioStoppedIsDropped() throws Exception {
+		MapActivity map = map("oldtown", false, 50.0864, 14.4183).get();
+		arrive(map, 50.08755, 14.42105, null);
+		control(map, R.id.pause).performClick();
+		arrive(map, 50.0870, 14.4195, null);
+		control(map, R.id.stop).performClick();
+		later(500);
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void aSharePointThatInterruptsAsksToShareOnce() throws Exception {
+		File path = new File(ExternalContentHelper.getDataFilePath("oldtown", "path"));
+		Files.write(path.toPath(), new String(Files.readAllBytes(path.toPath()))
+				.replace("\"startShare\": 1", "\"startShare\": 1, \"voiceRef\": \"tp2.wav\", \"canInterrupt\": 1").getBytes());
+		MapActivity map = map("oldtown", false, 50.0864, 14.4183).get();
+		arrive(map, 50.08755, 14.42105, null);
+		arrive(map, 50.0858, 14.4168, null);
+		AlertDialog share = TestHelper.latestAlert();
+		assertEquals(map.getString(R.string.TourMap_Dialog_Message), alertMessage());
+		// the next fix, near no point, asks nothing more
+		arrive(map, 50.0853, 14.4172, null);
+		assertSame(share, TestHelper.latestAlert());
+	}
+
+	@Test
+	public void aClipPlayedWithinAPreviewsFadeDelayKeepsPlaying() throws Exception {
+		player.preview("oldtown", "poi1.wav");
+		player.play("oldtown", "poi2.wav", false);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof TalbefenMediaPlayer.FadeOut) {
+				thread.join();
+			}
+		}
+		assertEquals(ShadowMediaPlayer.State.PREPARED, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TourInfoTest {
@@ -128,6 +129,16 @@ public class TourInfoTest {
 		introButton.performClick();
 		assertEquals("Intro", introButton.getText().toString());
 		assertFalse(TalbefenMediaPlayer.getInstance().isPlaying());
+	}
+
+	@Test
+	public void anIntroThatCannotBeFetchedShowsTheErrorAndLetsTheScreenSleep() throws Exception {
+		TourListActivity list = tourList();
+		((TourShortInfo) list.getListAdapter().getItem(0)).setIntroFile(null);
+		list.getListAdapter().getView(0, null, list.getListView()).findViewById(R.id.TourList_TourIntro).performClick();
+		waitFor(() -> alertMessage() != null);
+		assertTrue(alertMessage().startsWith(list.getString(R.string.error_download_tour_intro)));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

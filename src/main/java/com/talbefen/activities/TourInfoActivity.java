@@ -31,7 +31,7 @@ import com.talbefen.tours.TourListLauncher;
 import com.talbefen.tours.TourListManager;
 import com.talbefen.utils.ExternalContentHelper;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.norlalix.R;
 
@@ -164,7 +164,7 @@ public class TourInfoActivity extends Activity
 		TourInfo tourInfo = null;
 		try {
 			tourInfo = TourDownloader.loadTourInfoFromFile(tourId);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		

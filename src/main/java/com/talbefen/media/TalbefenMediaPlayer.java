@@ -14,6 +14,7 @@ public class TalbefenMediaPlayer extends MediaPlayer
 	private static float MAX_VOLUME = 1.0f;
 	private static TalbefenMediaPlayer _instance = new TalbefenMediaPlayer();
 	private String playingFileId;
+	private FadeOut previewFadeOut;
 	private TalbefenMediaPlayer()
 	{
 		
@@ -44,11 +45,12 @@ public class TalbefenMediaPlayer extends MediaPlayer
 	}
 	/**
 	 * Fades on a separate thread after the delay, then stops and resets the player, so it must be
-	 * prepared again before reuse.
+	 * prepared again before reuse. The next play or preview cancels a fade still pending.
 	 */
 	public void stopFadeOut(long sleepBeforeFor)
 	{		
 		FadeOut t = new FadeOut();
+		previewFadeOut = t;
 		t.setSleepBeforeFor(sleepBeforeFor);
 		t.start();
 		t.setFadeOutHandler(new FadeOutHandler() {
@@ -113,8 +115,28 @@ public class TalbefenMediaPlayer extends MediaPlayer
 			this.sleepBeforeFor = sleepBeforeFor;
 		}
 	}
+	/**
+	 * Waits for the pending fade's thread to end; without its handler it neither stops nor resets
+	 * the player.
+	 */
+	private void cancelPreviewFadeOut()
+	{
+		if(previewFadeOut == null)
+			return;
+		previewFadeOut.setFadeOutHandler(null);
+		previewFadeOut.interrupt();
+		try{
+			previewFadeOut.join();
+		}
+		catch(InterruptedException ex)
+		{
+			Thread.currentThread().interrupt();
+		}
+		previewFadeOut = null;
+	}
 	public void play(String tourId,String audioFileId,boolean useFadeOut) throws IllegalArgumentException, IllegalStateException, IOException
 	{		
+		cancelPreviewFadeOut();
 		if(_instance.isPlaying())
 		{
 			// Asking for the file that is already playing does not restart it.
@@ -141,6 +163,7 @@ public class TalbefenMediaPlayer extends MediaPlayer
 	}
 	public void preview(String tourId,String audioFileId) throws IllegalArgumentException, IllegalStateException, IOException
 	{		
+		cancelPreviewFadeOut();
 		if(_instance.isPlaying())
 		{
 			stop();;

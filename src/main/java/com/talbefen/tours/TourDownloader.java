@@ -31,7 +31,7 @@ import com.talbefen.utils.download.FileDownloader;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Type;
@@ -103,7 +103,7 @@ public class TourDownloader {
         // The duration is stored as a Date whose time value is the elapsed milliseconds. For
         // example, 90 seconds gives 90000.
         Date downloadStartTime = new Date();
-        timerTask = new DownloadMeasureTimerTask(new ProgressDialogUpdater(activity, progDlgUpdater.getProgressDialog(), progDlgUpdater.getBaseMessage() + "\n" + activity.getString(R.string.TourList_DownloadTourFiles) + String.format(activity.getString(R.string.Talbefen_UtilOf), 2, 4)), activity);
+        timerTask = new DownloadMeasureTimerTask(progDlgUpdater == null ? null : new ProgressDialogUpdater(activity, progDlgUpdater.getProgressDialog(), progDlgUpdater.getBaseMessage() + "\n" + activity.getString(R.string.TourList_DownloadTourFiles) + String.format(activity.getString(R.string.Talbefen_UtilOf), 2, 4)), activity);
 
         Api10FileDownloder downloader10 = new Api10FileDownloder(activity, timerTask);
         
@@ -158,7 +158,7 @@ public class TourDownloader {
                                                 String.format(activity.getString(R.string.Talbefen_UtilOf), 2, 4));
         }
         // The timer task reports under the message for step 2 of 4.
-        timerTask = new DownloadMeasureTimerTask(new ProgressDialogUpdater(activity, progDlgUpdater.getProgressDialog(),
+        timerTask = new DownloadMeasureTimerTask(progDlgUpdater == null ? null : new ProgressDialogUpdater(activity, progDlgUpdater.getProgressDialog(),
                 progDlgUpdater.getBaseMessage() + "\n" +
                 activity.getString(R.string.TourList_DownloadTourFiles) +
                 String.format(activity.getString(R.string.Talbefen_UtilOf), 2, 4)), activity);
@@ -257,7 +257,7 @@ public class TourDownloader {
             progDlgUpdater.updateProgressDialog(0, progDlgUpdater.getBaseMessage() + "\n" + activity.getString(R.string.TourList_DownloadTourFiles) +
                                                 String.format(activity.getString(R.string.Talbefen_UtilOf), 2, 3));
         }
-        timerTask = new DownloadMeasureTimerTask(new ProgressDialogUpdater(activity, progDlgUpdater.getProgressDialog(),
+        timerTask = new DownloadMeasureTimerTask(progDlgUpdater == null ? null : new ProgressDialogUpdater(activity, progDlgUpdater.getProgressDialog(),
                          progDlgUpdater.getBaseMessage() + "\n" +
                          activity.getString(R.string.TourList_DownloadTourFiles) +
                          String.format(activity.getString(R.string.Talbefen_UtilOf), 2, 3)), activity);
@@ -326,7 +326,10 @@ public class TourDownloader {
                    fileDownloader.downloadTourFiles(tour.getId(), introFileList, progDlgUpdater);
                } catch (Exception e) {
                    // On error the user sees the dialog and the thread returns, so the intro
-                   // handler is not called.
+                   // handler is not called; the screen may sleep again.
+                   if (wakeLock.isHeld()) {
+                       wakeLock.release();
+                   }
                    DialogsHelper.showFatalErrorDlg(activity.getString(R.string.error_download_tour_intro), e, activity, tour.getId(), false);
                    return;
                }
@@ -440,11 +443,12 @@ public class TourDownloader {
     /**
      * Reads the locally stored tour info JSON for the given id.
      */
-    public static TourInfo loadTourInfoFromFile(String tourId) throws FileNotFoundException {
+    public static TourInfo loadTourInfoFromFile(String tourId) throws IOException {
         // A missing info file throws FileNotFoundException. The JSON is parsed into a TourInfo.
-        Reader r = new InputStreamReader(ExternalContentHelper.getTourInfoFile(tourId));
-        Type tourInfoType = new TypeToken<TourInfo>(){}.getType();
-        return new Gson().fromJson(r, tourInfoType);
+        try (Reader r = new InputStreamReader(ExternalContentHelper.getTourInfoFile(tourId))) {
+            Type tourInfoType = new TypeToken<TourInfo>(){}.getType();
+            return new Gson().fromJson(r, tourInfoType);
+        }
     }
         
     private void downloadTourInfoFile(String id, String url) throws Exception {

@@ -243,6 +243,10 @@ public class TourListLauncher {
         progDlg.setCancelable(false);
         progDlg.show();
         
+        if (wakeLock != null && !wakeLock.isHeld()){
+        	wakeLock.acquire();
+        }
+        
         // The start time is taken before the thread starts, so the measured time includes thread
         // start-up.
         final Date startTime = new Date();
@@ -394,6 +398,13 @@ public class TourListLauncher {
     			startMapActivity(tourInfo, false);
     		}
         }
+    	
+    	// A cancelled task skips onPostExecute, so the lock is released here instead.
+    	protected void onCancelled() {
+        	if (wakeLock != null && wakeLock.isHeld()){
+        		wakeLock.release();
+            }
+    	}
 	}
 	
 	/**

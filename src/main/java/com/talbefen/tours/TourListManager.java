@@ -18,8 +18,8 @@ import com.talbefen.utils.SettingsHelper;
 import com.talbefen.utils.download.Api7FileDownloader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Type;
@@ -110,15 +110,14 @@ public class TourListManager
                 {
                     for( TourShortInfo serviceTourShortInfo : resultTourList )
                     {
-                        try
-                        {
-                            // Tours whose info file cannot be opened or parsed keep their flag
-                            // untouched. The update check runs only when a saved list could be
-                            // loaded as well.
-                            Reader r = new java.io.InputStreamReader(
+                        // Tours whose info file cannot be opened or parsed keep their flag
+                        // untouched. The update check runs only when a saved list could be
+                        // loaded as well.
+                        try( Reader r = new java.io.InputStreamReader(
                                     ExternalContentHelper
                                             .getTourInfoFile(serviceTourShortInfo
-                                                    .getId()));
+                                                    .getId())) )
+                        {
                             TourShortInfo curTour = new Gson().fromJson(r,
                                     TourShortInfo.class);
                             // The tour is marked updated only when the service version is strictly
@@ -224,17 +223,21 @@ public class TourListManager
     
     private List<TourShortInfo> loadTourListFromService() throws Exception
     {
-        InputStreamReader r = new java.io.InputStreamReader(
-            Api7FileDownloader.getURLFileInputStream("https://tours.example/prague/2/prague"));
-        return loadTourList(r);
+        try( InputStreamReader r = new java.io.InputStreamReader(
+            Api7FileDownloader.getURLFileInputStream("https://tours.example/prague/2/prague")) )
+        {
+            return loadTourList(r);
+        }
     }
 
     private List<TourShortInfo> loadTourListFromFile()
-            throws FileNotFoundException
+            throws IOException
     {
-        Reader r = new java.io.InputStreamReader(
-                ExternalContentHelper.getTourListFile());
-        return loadTourList(r);
+        try( Reader r = new java.io.InputStreamReader(
+                ExternalContentHelper.getTourListFile()) )
+        {
+            return loadTourList(r);
+        }
     }
 
     private List<TourShortInfo> loadTourList(Reader r)
@@ -257,11 +260,12 @@ public class TourListManager
         String tourListStr = new Gson().toJson(tourList, tourListType);
 
         Api7FileDownloader.makeDirs(ExternalContentHelper.getTourListFileName());
-        FileOutputStream os = new FileOutputStream(
-                ExternalContentHelper.getTourListFileName());
-        // getBytes uses the platform default charset.
-        os.write(tourListStr.getBytes());
-        os.close();
+        try( FileOutputStream os = new FileOutputStream(
+                ExternalContentHelper.getTourListFileName()) )
+        {
+            // getBytes uses the platform default charset.
+            os.write(tourListStr.getBytes());
+        }
     }
 
     private void checkTours(List<TourShortInfo> tourList)

@@ -233,6 +233,8 @@ public class TourManager {
 			}
 			else{
 				tourScenarioPlayer.stopScenario();
+				// the whole scenario plays now, its survey and share actions with it
+				reqActions=null;
 			}
 		}
 		
@@ -389,8 +391,7 @@ public class TourManager {
 		tourPOIList = loadPOI(activity, this.tourId);
 		
 		if (tourPOIList != null) {
-			try {
-	    		Reader r = new InputStreamReader(ExternalContentHelper.getTourPathFile(this.tourId));
+			try (Reader r = new InputStreamReader(ExternalContentHelper.getTourPathFile(this.tourId))) {
 				tourPath = new Gson().fromJson(r, new TypeToken<TourPath>() { }.getType());
 			} catch (Exception ex) {
 				// On failure the dialog is shown and tourRoute stays null.
@@ -425,8 +426,7 @@ public class TourManager {
     public static List<TourPOI> loadPOI(Activity activity, String tourId) {	    	
     	List<TourPOI> tpoi = null;
     	
-		try {
-    		Reader r = new InputStreamReader(ExternalContentHelper.getTourPOIFile(tourId));
+		try (Reader r = new InputStreamReader(ExternalContentHelper.getTourPOIFile(tourId))) {
 			tpoi = new Gson().fromJson(r, new TypeToken<List<TourPOI>>() { }.getType());
 		} catch (Exception ex) {
 			DialogsHelper.showFatalErrorDlg(activity.getString(R.string.error_load_tour_poi), ex, activity, tourId, true);
@@ -445,10 +445,9 @@ public class TourManager {
     	List<TourPOI> tourPoiList;
     	TourPath tourPath;
 
-		try {
-    		Reader r = new InputStreamReader(ExternalContentHelper.getTourPOIFile(tourId));
+		try (Reader r = new InputStreamReader(ExternalContentHelper.getTourPOIFile(tourId));
+				Reader r1 = new InputStreamReader(ExternalContentHelper.getTourPathFile(tourId))) {
     		tourPoiList = new Gson().fromJson(r, new TypeToken<List<TourPOI>>() { }.getType());
-    		Reader r1 = new InputStreamReader(ExternalContentHelper.getTourPathFile(tourId));
 	    	tourPath = new Gson().fromJson(r1, new TypeToken<TourPath>() { }.getType());
 		} catch (Exception ex) {
 			return tourRouteRes;

@@ -166,13 +166,13 @@ public class TourScenarioPlayer {
 	        public void handleMessage(Message msg) {
 	            switch (msg.what){
 	                case NEXT_STEP: 
-	                	// NEXT_STEP is delivered after a delay, so one that arrives after
-	                	// stopScenario is dropped here. INTERRUPT_STEP has no such check.
+	                	// NEXT_STEP and INTERRUPT_STEP are delivered after a delay, so one that
+	                	// arrives after stopScenario is dropped here.
 	                	if(isPlayingScenario && (msg.obj instanceof IAction))
 	                		doNextStep((IAction)msg.obj, msg.arg1);
 	                    break;
 	                case INTERRUPT_STEP: 
-	                	if(msg.obj instanceof IAction)
+	                	if(isPlayingScenario && (msg.obj instanceof IAction))
 	                		doInterruptStep((IAction)msg.obj);
 	                    break;
 	            }
@@ -326,12 +326,13 @@ public class TourScenarioPlayer {
         IAction action;
         int position = 0;
         
-		// An interrupted clip takes precedence over the scenario list. While interruptedAction is
-		// set, it is replayed and resumed at its saved position instead of the step at
-		// currentStep.
+		// An interrupted clip takes precedence over the scenario list. It is replayed once,
+		// resumed at its saved position instead of the step at currentStep.
 		if(interruptedAction != null){
 			action = interruptedAction;
 			position = posOfInterruptedAudio;
+			interruptedAction = null;
+			posOfInterruptedAudio = 0;
 		}
 		else
 			action = scenario.get(currentStep);
