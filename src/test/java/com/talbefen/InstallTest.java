@@ -25,7 +25,6 @@ import com.talbefen.domain.TourInfo;
 import com.talbefen.domain.TourShortInfo;
 import com.talbefen.stubs.StubServer;
 import com.talbefen.tours.TourDownloader;
-import com.talbefen.tours.TourListLauncher;
 import com.talbefen.utils.ExternalContentHelper;
 import com.talbefen.utils.SettingsHelper;
 import com.talbefen.utils.download.Api10FileDownloder;
@@ -229,10 +228,10 @@ public class InstallTest {
 		TourListActivity list = tourList();
 		final TourShortInfo tour = (TourShortInfo) list.getListAdapter().getItem(0);
 		assertTrue(tour.isDownloaded());
-		// the list keeps its delete button hidden
-		assertEquals(View.GONE, row(list, 0).findViewById(R.id.TourList_TourDeleteButton).getVisibility());
-		new TourListLauncher(list, null).deleteTour(tour, null);
-		waitFor(() -> !tour.isDownloaded());
+		final View delete = row(list, 0).findViewById(R.id.TourList_TourDeleteButton);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		waitFor(() -> !tour.isDownloaded() && delete.getVisibility() == View.GONE);
 		assertFalse(new File(ExternalContentHelper.getTourDirectory("oldtown")).exists());
 	}
 }

@@ -288,12 +288,26 @@ public class MapTest {
 
 	@Test
 	public void aTapOnAPinPlaysItsPoiAndTheCrossClosesTheWindow() throws Exception {
+		// the Stone Bridge has no image
+		File poi = new File(ExternalContentHelper.getDataFilePath("oldtown", "poi"));
+		Files.write(poi.toPath(), new String(Files.readAllBytes(poi.toPath())).replace("\"bridge.png\"", "").getBytes());
 		MapActivity map = map("oldtown", false, 50.0864, 14.4183).get();
 		TalbefenMapTileView view = map.getMapView();
 		draw(map);
 		tap(view, view.getMapXForPoint(14.42105), view.getMapYForPoint(50.08755));
 		assertEquals("poi1.wav", player.getPlayingFileId());
 		assertTrue(map.getTourManager().getShowPOIWnd());
+		draw(map);
+		later(3000);
+		assertEquals(1, draw(map).bitmapsFrom("images/clock.png"));
+
+		// the window shows each POI that starts while it is open from that POI's first image
+		map.getTourManager().onPOIClicked(map.getTourManager().getTourPOI().get(1));
+		assertEquals(1, draw(map).bitmapsFrom("images/gate.png"));
+		map.getTourManager().onPOIClicked(map.getTourManager().getTourPOI().get(2));
+		RecordingCanvas canvas = draw(map);
+		assertTrue(canvas.texts.contains("Stone Bridge"));
+		assertEquals(1, canvas.bitmapsFrom("drawable/no_image"));
 
 		float[] cross = draw(map).bitmapAt("drawable/error");
 		tap(view, cross[0] + 36, cross[1] + 36);

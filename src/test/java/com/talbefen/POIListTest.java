@@ -99,6 +99,17 @@ public class POIListTest {
 	}
 
 	@Test
+	public void closingWhileTheNextVoiceIsPreparedKeepsItSilent() throws Exception {
+		POIListActivity list = poiList();
+		play(list, 0);
+		control(list, R.id.next).performClick();
+		list.findViewById(R.id.POIList_POIPlayerCloseButton).performClick();
+		TestHelper.idle();
+		assertFalse(player.isPlaying());
+		assertNull(list.findViewById(R.id.POIList_FullImage));
+	}
+
+	@Test
 	public void theEndOfTheLastPoiClosesThePlayer() throws Exception {
 		POIListActivity list = poiList();
 		play(list, 2);

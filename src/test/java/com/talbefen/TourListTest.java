@@ -67,6 +67,8 @@ public class TourListTest {
 		assertEquals("Purchase", purchase.getText().toString());
 		// the billing stand-in answers unpaid: purchases are off
 		assertFalse(purchase.isEnabled());
+		// that row, recycled for the free tour, can install it
+		assertTrue(adapter.getView(0, paid, activity.getListView()).findViewById(R.id.TourList_BuyInstallStart).isEnabled());
 	}
 
 	@Test

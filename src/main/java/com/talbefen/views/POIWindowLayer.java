@@ -135,6 +135,10 @@ public class POIWindowLayer implements TalbefenMapLayer {
 		// restarts with each redraw.
 		handler.removeMessages(UPDATE_IMAGE);
 		if(tourManager.getShowPOIWnd()){
+			// another POI starts at its first image
+			if(currentTourPOI != tourManager.getCurrentTourPOI()){
+				currentPOIImage = 0;
+			}
 			currentTourPOI = tourManager.getCurrentTourPOI();
 			tourId = tourManager.getTourId();
 			if(currentTourPOI != null){
@@ -265,11 +269,12 @@ public class POIWindowLayer implements TalbefenMapLayer {
 	}
 	
 	private void drawPOIPopup(Canvas canvas, int x, int y){
-		String newImagePath = ExternalContentHelper.getImageFilePath(tourId, currentTourPOI.getImages().get(currentPOIImage));
+		List<String> images = currentTourPOI.getImages();
+		String newImagePath = (images == null || images.isEmpty()) ? null : ExternalContentHelper.getImageFilePath(tourId, images.get(currentPOIImage));
 		// The image is reloaded and the layout recomputed only when the image path changes or the
-		// flag was cleared.
+		// flag was cleared. A POI without images shows the fallback image.
 		if(imagePath == null || !imagePath.equals(newImagePath) || !imageCalculated){
-			loadImage();
+			imageBmp = loadImage();
 			if(imageBmp == null){
 				return;
 			}

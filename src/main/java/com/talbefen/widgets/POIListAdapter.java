@@ -228,6 +228,8 @@ public class POIListAdapter extends ArrayAdapter<TourPOI> {
 	     * 480 px display a 400x300 image becomes 120x90.
 	     */
 	    private void setPOIIcon(ImageView iconView, List<String> images) {
+	    	// a recycled row must not keep the previous POI's icon when this one has none to show
+	    	iconView.setImageBitmap(null);
 	    	String icon = null;
 	    	if(images != null && images.size() > 0) {
 	    		icon = images.get(0);
@@ -418,12 +420,14 @@ public class POIListAdapter extends ArrayAdapter<TourPOI> {
 	    
 	    /**
 	     * Can be called with no player open. It clears all playback state so startPOI can open a
-	     * new overlay, and cancels the pending image tick.
+	     * new overlay, and cancels the pending image tick. The reset drops a voice file still being
+	     * prepared, so it cannot start after the player closed.
 	     */
 	    public void stopPOI() {
 	        if(audioPlayer.isPlaying()) {
 	        	audioPlayer.stop();
 	        }
+	        audioPlayer.reset();
 	        if(poiPlayer != null && rootView != null) rootView.removeView(poiPlayer);
 	        
             poiPlayer = null;

@@ -175,7 +175,7 @@ public class TourListAdapter extends ArrayAdapter<TourShortInfo> {
 				if (!tourShortInfo.isDownloaded()) {
 					tourDeleteButton.setVisibility(View.GONE);
 				} else {
-					tourDeleteButton.setVisibility(View.GONE);
+					tourDeleteButton.setVisibility(View.VISIBLE);
 					tourDeleteButton
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -190,6 +190,8 @@ public class TourListAdapter extends ArrayAdapter<TourShortInfo> {
 			final Button buyInstallStartButton = (Button) v
 					.findViewById(com.welretia.R.id.TourList_BuyInstallStart);
 			if (buyInstallStartButton != null) {
+				// a recycled row may come disabled from an unpurchased tour
+				buyInstallStartButton.setEnabled(true);
 				if (tourShortInfo.isPurchased() && tourShortInfo.isDownloaded()) {
 					buyInstallStartButton
 							.setText(com.welretia.R.string.TourList_StartTour);
@@ -244,6 +246,8 @@ public class TourListAdapter extends ArrayAdapter<TourShortInfo> {
 	 * display and a 100x60 bitmap, the result is 180x108.
 	 */
 	private void setTourIcon(ImageView iconView, TourShortInfo tourShortInfo) {
+		// a recycled row must not keep the previous tour's icon when this one has none to show
+		iconView.setImageBitmap(null);
 		TourFile iconFile = tourShortInfo.getIconFile();
 		if (iconFile != null) {
 			String icon = iconFile.getName();
