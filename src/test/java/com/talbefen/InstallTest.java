@@ -33,7 +33,6 @@ import com.welretia.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -206,8 +205,7 @@ public class InstallTest {
 		installTour("oldtown");
 		// a list saved before, and a tour older than the one served now
 		tourList();
-		File info = new File(ExternalContentHelper.getTourInfoFileName("oldtown"));
-		Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath())).replace("\"version\": 2", "\"version\": 1").getBytes());
+		TestHelper.edit(ExternalContentHelper.getTourInfoFileName("oldtown"), "\"version\": 2", "\"version\": 1");
 		File voice = new File(ExternalContentHelper.getAudioFilePath("oldtown", "poi1.wav"));
 		try (FileOutputStream out = new FileOutputStream(voice)) {
 			out.write("damaged".getBytes());

@@ -32,7 +32,6 @@ import com.talbefen.views.TalbefenMapTileView;
 import com.welretia.R;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -246,9 +245,8 @@ public class MapTest {
 
 	@Test
 	public void aSharePointThatInterruptsAsksToShareOnce() throws Exception {
-		File path = new File(ExternalContentHelper.getDataFilePath("oldtown", "path"));
-		Files.write(path.toPath(), new String(Files.readAllBytes(path.toPath()))
-				.replace("\"startShare\": 1", "\"startShare\": 1, \"voiceRef\": \"tp2.wav\", \"canInterrupt\": 1").getBytes());
+		TestHelper.edit(ExternalContentHelper.getDataFilePath("oldtown", "path"),
+				"\"startShare\": 1", "\"startShare\": 1, \"voiceRef\": \"tp2.wav\", \"canInterrupt\": 1");
 		MapActivity map = map("oldtown", false, 50.0864, 14.4183).get();
 		arrive(map, 50.08755, 14.42105, null);
 		arrive(map, 50.0858, 14.4168, null);
@@ -289,8 +287,7 @@ public class MapTest {
 	@Test
 	public void aTapOnAPinPlaysItsPoiAndTheCrossClosesTheWindow() throws Exception {
 		// the Stone Bridge has no image
-		File poi = new File(ExternalContentHelper.getDataFilePath("oldtown", "poi"));
-		Files.write(poi.toPath(), new String(Files.readAllBytes(poi.toPath())).replace("\"bridge.png\"", "").getBytes());
+		TestHelper.edit(ExternalContentHelper.getDataFilePath("oldtown", "poi"), "\"bridge.png\"", "");
 		MapActivity map = map("oldtown", false, 50.0864, 14.4183).get();
 		TalbefenMapTileView view = map.getMapView();
 		draw(map);

@@ -104,6 +104,12 @@ public final class TestHelper {
 		}
 	}
 
+	/** Replaces text in a file on the card, as another version of the tour would have it. */
+	public static void edit(String path, String target, String replacement) throws Exception {
+		File file = new File(path);
+		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath())).replace(target, replacement).getBytes());
+	}
+
 	/** Puts a tour on the card as an install leaves it: its archive unpacked into its folder. */
 	public static void installTour(String tourId) throws Exception {
 		new ZipDecompresser(new File(DATA, "tours/" + tourId + "/tour.talbefen").getPath(),
