@@ -27,7 +27,7 @@ import com.talbefen.stubs.StubServer;
 import com.talbefen.tours.TourDownloader;
 import com.talbefen.utils.ExternalContentHelper;
 import com.talbefen.utils.SettingsHelper;
-import com.talbefen.utils.download.Api10FileDownloder;
+import com.talbefen.utils.download.Api10FileDownloader;
 import com.talbefen.utils.download.DownloadMeasureTimerTask;
 import com.welretia.R;
 
@@ -125,7 +125,7 @@ public class InstallTest {
 	@Test
 	public void oneDownloaderFetchesOneArchiveAfterAnother() throws Exception {
 		TourListActivity list = tourList();
-		final Api10FileDownloder downloader = new Api10FileDownloder(list, new DownloadMeasureTimerTask(null, list));
+		final Api10FileDownloader downloader = new Api10FileDownloader(list, new DownloadMeasureTimerTask(null, list));
 		ExecutorService worker = Executors.newSingleThreadExecutor();
 		for (int i = 0; i < 2; i++) {
 			Future<?> download = worker.submit(() -> downloader.downloadFile("https://tours.example/tours/oldtown/tour.talbefen", "oldtown"));

@@ -24,7 +24,7 @@ import com.talbefen.utils.DialogsHelper;
 import com.talbefen.utils.ExternalContentHelper;
 import com.talbefen.utils.LogHelper;
 import com.talbefen.utils.SettingsHelper;
-import com.talbefen.utils.download.Api10FileDownloder;
+import com.talbefen.utils.download.Api10FileDownloader;
 import com.talbefen.utils.download.Api7FileDownloader;
 import com.talbefen.utils.download.DownloadMeasureTimerTask;
 import com.talbefen.utils.download.FileDownloader;
@@ -105,7 +105,7 @@ public class TourDownloader {
         Date downloadStartTime = new Date();
         timerTask = new DownloadMeasureTimerTask(progDlgUpdater == null ? null : new ProgressDialogUpdater(activity, progDlgUpdater.getProgressDialog(), progDlgUpdater.getBaseMessage() + "\n" + activity.getString(R.string.TourList_DownloadTourFiles) + String.format(activity.getString(R.string.Talbefen_UtilOf), 2, 4)), activity);
 
-        Api10FileDownloder downloader10 = new Api10FileDownloder(activity, timerTask);
+        Api10FileDownloader downloader10 = new Api10FileDownloader(activity, timerTask);
         
         // The archive address is the base url plus ".talbefen".
         downloader10.downloadFile(url + ".talbefen", tourId);

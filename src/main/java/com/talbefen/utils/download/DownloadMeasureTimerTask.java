@@ -15,7 +15,7 @@ public class DownloadMeasureTimerTask extends TimerTask
 	public static final long TimerDelay = 30000; // timer tick in msec
 	
 	private Context ctx;
-	private Api10FileDownloder api10FileDownloder;
+	private Api10FileDownloader api10FileDownloader;
 	private ProgressDialogUpdater progDlgUpdater = null;
 	private long totalSize = 0;
 	private int percentage = 0;
@@ -39,19 +39,19 @@ public class DownloadMeasureTimerTask extends TimerTask
 		this.currentSize = currentSize;
 	}
 
-	public Api10FileDownloder getApi10FileDownloder() {
-		return api10FileDownloder;
+	public Api10FileDownloader getApi10FileDownloader() {
+		return api10FileDownloader;
 	}
 
-	public void setApi10FileDownloder(Api10FileDownloder api10FileDownloder) {
-		this.api10FileDownloder = api10FileDownloder;
+	public void setApi10FileDownloader(Api10FileDownloader api10FileDownloader) {
+		this.api10FileDownloader = api10FileDownloader;
 	}
 
 	@Override
 	public void run() {
 		// In DownloadManager mode, sizes are refreshed here. Otherwise they come from the setters.
-		if (api10FileDownloder != null) {
-			api10FileDownloder.queryStatus();
+		if (api10FileDownloader != null) {
+			api10FileDownloader.queryStatus();
 		}
 		// bytes per minute (two ticks), +1 keeps the divisor non-zero
 		long speed = (currentSize - previousSize)*2 + 1;

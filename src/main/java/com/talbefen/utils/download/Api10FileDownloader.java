@@ -17,10 +17,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("NewApi")
-public class Api10FileDownloder
+public class Api10FileDownloader
 {
 
-	private static final String TAG = "Api10FileDownloder";
+	private static final String TAG = "Api10FileDownloader";
 	
 	private DownloadManager downloadManager;
 	private long downloadID;
@@ -37,7 +37,7 @@ public class Api10FileDownloder
 	 */
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
         	DownloadManager.Query query = new DownloadManager.Query();
            	query.setFilterById(downloadID);
             Cursor c = downloadManager.query(query);
@@ -54,16 +54,16 @@ public class Api10FileDownloder
 
             	// notify() needs this object's monitor, the same one downloadFile() waits on; this
             	// wakes it whether the download succeeded or failed.
-            	synchronized(Api10FileDownloder.this) {
+            	synchronized(Api10FileDownloader.this) {
             		// continue download
-            		Api10FileDownloder.this.notify();
+            		Api10FileDownloader.this.notify();
             	}
             }
             c.close();
         }
     };	
 	
-	public Api10FileDownloder(Context ctx, DownloadMeasureTimerTask timerTask) {
+	public Api10FileDownloader(Context ctx, DownloadMeasureTimerTask timerTask) {
 		this.ctx = ctx;
 		this.timerTask = timerTask;
 		
@@ -103,7 +103,7 @@ public class Api10FileDownloder
 			// A TimerTask can be scheduled only once, so a fresh task is needed for every
 			// download.
 			timer = new Timer();
-			timerTask.setApi10FileDownloder(this);
+			timerTask.setApi10FileDownloader(this);
 			timer.schedule(new TimerTask() {
 				public void run() {
 					timerTask.run();
