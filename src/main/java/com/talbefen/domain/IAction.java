@@ -12,7 +12,7 @@ public interface IAction {
 	public void setBaseObjectVisited();
 	
 	public boolean canInterrupt();
-	public void setCanInterrupt(boolean canInterrox);
+	public void setCanInterrupt(boolean canInterrupt);
 	
 	public boolean canContinueAfterInterruption();
 	public void setCanContinueAfterInterruption(boolean canCont);

@@ -38,9 +38,9 @@ public class SurveyStartAction implements IAction
 		return this.canInterrupt;
 	}
 	@Override
-	public void setCanInterrupt(boolean canInterrox)
+	public void setCanInterrupt(boolean canInterrupt)
 	{
-		this.canInterrupt=canInterrox;
+		this.canInterrupt=canInterrupt;
 	}
 	@Override
 	public boolean canContinueAfterInterruption()

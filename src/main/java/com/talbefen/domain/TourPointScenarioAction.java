@@ -74,9 +74,9 @@ public class TourPointScenarioAction implements IAction
 		return this.canInterrupt;
 	}
 	@Override
-	public void setCanInterrupt(boolean canInterrox)
+	public void setCanInterrupt(boolean canInterrupt)
 	{
-		this.canInterrupt=canInterrox;
+		this.canInterrupt=canInterrupt;
 	}
 	@Override
 	public boolean canContinueAfterInterruption()

@@ -537,7 +537,7 @@ public class TourDownloader {
         if (tour.getZoom() == 0) return;
         
         List<Location> locations = TourManager.getLocationList(tour.getId());        
-        List<TourFile> missedFiles = new ArrayList<TourFile>();
+        List<TourFile> tileFiles = new ArrayList<TourFile>();
         checkTourZoom(tour);
 
         for (int zoom = tour.getZoomMin(); zoom <= tour.getZoomMax(); zoom++) {
@@ -545,12 +545,12 @@ public class TourDownloader {
                 // Tile indices at this zoom are computed from the location and truncated to int.
                 int tileX = (int) MapUtils.getTileNumberX(zoom, l.getLongitude());
                 int tileY = (int) MapUtils.getTileNumberY(zoom, l.getLatitude());
-                missedFiles.add(getTileTourFile(tileX, tileY, zoom));
+                tileFiles.add(getTileTourFile(tileX, tileY, zoom));
             }
         }
-        List<TourFile> missedFiles2 = checkTourFiles(tour.getId(), missedFiles, false, progDlgUpdater);
-        if (missedFiles2.size() > 0) {
-            fileDownloader.downloadTourFiles(tour.getId(), missedFiles2, progDlgUpdater);
+        List<TourFile> missedFiles = checkTourFiles(tour.getId(), tileFiles, false, progDlgUpdater);
+        if (missedFiles.size() > 0) {
+            fileDownloader.downloadTourFiles(tour.getId(), missedFiles, progDlgUpdater);
         }
     }
 

@@ -374,11 +374,11 @@ public class TourManager {
 		if(visitedPOICounter>=this.tourPOIList.size()/2){
 			
 			SharedPreferences prefs = activity.getSharedPreferences(SettingsHelper.SETTINGS_NAME, Activity.MODE_PRIVATE);
-			boolean UerStatCollected=prefs.getBoolean("UserStatCollected",false);
-			boolean Donated=prefs.getBoolean("Donated",false);
+			boolean userStatCollected=prefs.getBoolean("UserStatCollected",false);
+			boolean donated=prefs.getBoolean("Donated",false);
 			
 			// Both modes are switched on if either stat collection or donation is still missing.
-			if(!UerStatCollected  || !Donated){
+			if(!userStatCollected  || !donated){
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("UserStatCollectMode", true);
 				edit.putBoolean("DonationMode", true);
@@ -647,24 +647,24 @@ public class TourManager {
 	}
 	
 	/**
-	 * Tests whether a bearing lies within angleRange degrees on either side of heading x. The sums
-	 * and differences below are sin/cos of (x - angleRange) and (x + angleRange). For example,
-	 * x=90 and angleRange=30 give bounds 60 and 120, and bearing 90 passes the cosine test because
-	 * 0 lies between cos 120 and cos 60.
+	 * Tests whether a bearing lies within angleRange degrees on either side of the heading. The
+	 * sums and differences below are sin/cos of (heading - angleRange) and (heading + angleRange).
+	 * For example, heading=90 and angleRange=30 give bounds 60 and 120, and bearing 90 passes the
+	 * cosine test because 0 lies between cos 120 and cos 60.
 	 */
-	private boolean isInRange(float bearing, double x, double angleRange){
+	private boolean isInRange(float bearing, double heading, double angleRange){
 		boolean res=false;
 		
 		double bearingR=Math.toRadians(bearing);
 		double angleR=Math.toRadians(angleRange);
-		double xR=Math.toRadians(x);
+		double headingR=Math.toRadians(heading);
 		
 		double sinBearingR=Math.sin(bearingR);
 		double cosBearingR=Math.cos(bearingR);
 		
-		double sinHeadingR=Math.sin(xR);
+		double sinHeadingR=Math.sin(headingR);
 		double sinAngleR=Math.sin(angleR);
-		double cosHeadingR=Math.cos(xR);
+		double cosHeadingR=Math.cos(headingR);
 		double cosAngleR=Math.cos(angleR);
 		
 		double sinAR=sinHeadingR*cosAngleR-cosHeadingR*sinAngleR;

@@ -519,7 +519,7 @@ public class TourScenarioPlayer {
 	private void performShareAction(ShareAction shareAction){
 		shareAction.setBaseObjectVisited();		
 		if(activity instanceof MapActivity){
-			AlertDialog.Builder alertDialogBulder = new AlertDialog.Builder(activity)
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity)
 						.setTitle(activity.getString(R.string.TourMap_Dialog_Title))
 						.setMessage(activity.getString(R.string.TourMap_Dialog_Message))
 						.setCancelable(true)
@@ -542,7 +542,7 @@ public class TourScenarioPlayer {
 							  }
 						});
 	
-			AlertDialog alertDialog = alertDialogBulder.create();
+			AlertDialog alertDialog = alertDialogBuilder.create();
 			alertDialog.show();		
 		}
 	}

@@ -38,7 +38,7 @@ public class PointNavigationLayer implements TalbefenMapLayer {
 
 	private Path pathForDirection;
 	private RectF boundsForDistRed;
-	private RectF boundsForDistBlue;
+	private RectF boundsForDistGreen;
 
 	private String cachedDistStringRed = null;
 	private int cachedMetersRed = 0;
@@ -101,9 +101,9 @@ public class PointNavigationLayer implements TalbefenMapLayer {
 		pathForDirection = new Path();
 		// The boxes are given in dp, red above green, and then converted to pixels.
 		boundsForDistRed = new RectF(0, 0, 75, 32);
-		boundsForDistBlue = new RectF(0, 35, 75, 67);
+		boundsForDistGreen = new RectF(0, 35, 75, 67);
 		scaleRect(boundsForDistRed);
-		scaleRect(boundsForDistBlue);
+		scaleRect(boundsForDistGreen);
 	}
 
 	private void scaleRect(RectF r){
@@ -156,7 +156,7 @@ public class PointNavigationLayer implements TalbefenMapLayer {
 			point = pointGreen;
 			cachedMeters = cachedMetersGreen;
 			cachedDistString = cachedDistStringGreen;
-			boundsForDist = boundsForDistBlue;
+			boundsForDist = boundsForDistGreen;
 		}
 		// 1. Draw view direction
 		android.location.Location.distanceBetween(view.getLatitude(), view.getLongitude(), pointToNavigate.getLat(), pointToNavigate.getLon(), calculations);

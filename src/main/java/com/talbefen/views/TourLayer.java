@@ -31,7 +31,7 @@ public class TourLayer implements TalbefenMapLayer {
 	 * Tap hit radius in density-independent units, scaled in getPOIFromPoint; at density 1.5 it is
 	 * 15 px. The drawn pin circle uses its own radius of 13.
 	 */
-	private static final int radius = 10;
+	private static final int TAP_RADIUS = 10;
 	private DisplayMetrics dm;
 	private TourManager tourManager;
 	private Paint paintIcon;
@@ -236,7 +236,7 @@ public class TourLayer implements TalbefenMapLayer {
 	 */
 	private TourPOI getPOIFromPoint(PointF point) {
 		TourPOI result = null;
-		float r = radius * dm.density;
+		float r = TAP_RADIUS * dm.density;
 		
 		if (tourPOIList != null) {
 			int ex = (int)point.x;

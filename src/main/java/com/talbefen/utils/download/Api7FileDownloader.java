@@ -51,10 +51,10 @@ public class Api7FileDownloader implements FileDownloader
 			makeDirs(fileName);
 			try (FileOutputStream fout = new FileOutputStream(fileName)) {
 				byte[] buffer = new byte[1024]; 
-				int l2 = 0;
+				int len = 0;
 				// Stops at end of stream, where read() returns -1.
-				while((l2=is.read(buffer))>0)
-					fout.write(buffer, 0, l2);
+				while((len=is.read(buffer))>0)
+					fout.write(buffer, 0, len);
 			}
 		}
 	}
