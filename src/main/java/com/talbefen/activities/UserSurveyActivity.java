@@ -221,7 +221,7 @@ public class UserSurveyActivity extends Activity
 					// The survey is marked as collected and collect mode is switched off before
 					// any sending happens. These flags therefore stay set even if the service call
 					// fails or the user declines the mail fallback.
-					final SharedPreferences prefs = getSharedPreferences(SettingsHelper.SETTINGS_NAME, 0);
+					final SharedPreferences prefs = getSharedPreferences(SettingsHelper.SETTINGS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putBoolean("UserStatCollectMode", false);
 					edit.putBoolean("UserStatCollected", true);

@@ -1,5 +1,7 @@
 package com.talbefen.domain;
 
+import com.talbefen.Version;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,9 +41,9 @@ public class Report implements Serializable
 	}
 	
 	public Report(){
-		// Every new report gets the current time in epoch milliseconds and a fixed version string.
+		// Every new report gets the current time in epoch milliseconds and the app's version.
 		reportDate = new Date().getTime();
-		version = "0.2.7";
+		version = Version.APP_VERSION;
 	}
 
 	/**

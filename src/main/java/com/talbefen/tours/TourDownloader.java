@@ -195,7 +195,7 @@ public class TourDownloader {
      */
     public void sendStatistics(TourInfo tour, Date downloadDuration) {
         try {
-            SharedPreferences settings = activity.getSharedPreferences(SettingsHelper.SETTINGS_NAME, 0);
+            SharedPreferences settings = activity.getSharedPreferences(SettingsHelper.SETTINGS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // The downloaded flag is stored before any statistics work, so a statistics failure
             // cannot lose it. Keys are the tour id plus a suffix.

@@ -353,7 +353,7 @@ public class TourListLauncher {
 					if (!tourShortInfo.isDownloaded()){
 						// SDK 9 and newer use downloadTourApi10. Older versions use downloadTour
 						// with false as the flag.
-						if (Build.VERSION.SDK_INT >= 9){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 	                        tourInfo = tourDownloader.downloadTourApi10(tourShortInfo.getId(), tourShortInfo.getUrl(),
 	                        		new ProgressDialogUpdater(activity, progDlg, activity.getString(R.string.TourList_DownloadTour)));
 						}

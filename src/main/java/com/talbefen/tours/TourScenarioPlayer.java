@@ -281,7 +281,7 @@ public class TourScenarioPlayer {
 		currentStep = -1;
 		isPlayingScenario = false;		
 		
-		SharedPreferences prefs = activity.getSharedPreferences(SettingsHelper.SETTINGS_NAME, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(SettingsHelper.SETTINGS_NAME, Context.MODE_PRIVATE);
 		
 		// skip if user statistics are already collected or collecting is off
 		if (prefs.getBoolean("UserStatCollected", false) ||

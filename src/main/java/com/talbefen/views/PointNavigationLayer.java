@@ -68,8 +68,8 @@ public class PointNavigationLayer implements TalbefenMapLayer {
 		scaleCoefficient = dm.density;
 		// These values are screen sizes in inches. For example, 1600 px at density 2 is 5 in, so
 		// the scale becomes 3. A 1080 px screen at density 3 is 2.25 in and stays at 3.
-		float smallestScreenWidth = (float)dm.widthPixels / (dm.density * 160);
-		float smallestScreenHeight = (float)dm.heightPixels / (dm.density * 160);
+		float smallestScreenWidth = (float)dm.widthPixels / (dm.density * DisplayMetrics.DENSITY_DEFAULT);
+		float smallestScreenHeight = (float)dm.heightPixels / (dm.density * DisplayMetrics.DENSITY_DEFAULT);
 		float smallestScreen = Math.min(smallestScreenWidth, smallestScreenHeight);
 		if (smallestScreen > 2.5f) {
 			scaleCoefficient = scaleCoefficient * 1.5f;
