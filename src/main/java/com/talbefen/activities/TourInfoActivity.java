@@ -168,11 +168,7 @@ public class TourInfoActivity extends Activity
 			e.printStackTrace();
 		}
 		
-		if(tourInfo == null)
-		{
-			tourInfo = null;
-		}
-		else
+		if(tourInfo != null)
 		{
 			TextView header = (TextView)this.findViewById(com.welretia.R.id.TourInfo_Name);
     		if(header != null)

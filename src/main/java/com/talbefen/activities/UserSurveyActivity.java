@@ -692,8 +692,7 @@ public class UserSurveyActivity extends Activity
 			{
 				if (rg.getChildAt(i).getId() == res)
 				{
-					 res = i + 1;
-					 return res;
+					 return i + 1;
 				}
 			}
 			return -1;
@@ -710,7 +709,7 @@ public class UserSurveyActivity extends Activity
 	 */
 	private StatisticsEntry CreateStatisticsEntry(int questionId, String answerId, String answer)
 	{
-		StatisticsEntry res = new StatisticsEntry(
+		return new StatisticsEntry(
 				uniqueDeviceId,
 				getResources().getResourceEntryName(questionId),
 				getString(questionId),
@@ -718,8 +717,6 @@ public class UserSurveyActivity extends Activity
 				answer,
 				getTypeForQuestionId(questionId),
 				tourId);
-		
-		return res;
 	}
 	
 	private StatisticsEntry.QuestionType getTypeForQuestionId(int questionId)

@@ -166,7 +166,7 @@ public class TalbefenMediaPlayer extends MediaPlayer
 		cancelPreviewFadeOut();
 		if(_instance.isPlaying())
 		{
-			stop();;
+			stop();
 		}
 
 		reset();

@@ -132,7 +132,7 @@ public class TourDownloader {
         
         sendStatistics(tour, downloadDuration);
 
-        if (progDlgUpdater != null) progDlgUpdater.updateProgressDialog(100, null);;
+        if (progDlgUpdater != null) progDlgUpdater.updateProgressDialog(100, null);
             
         return tour;
     }
@@ -184,7 +184,7 @@ public class TourDownloader {
  
         sendStatistics(tour, downloadDuration);
 
-        if (progDlgUpdater != null) progDlgUpdater.updateProgressDialog(100, null);;
+        if (progDlgUpdater != null) progDlgUpdater.updateProgressDialog(100, null);
            
         return tour;
     }
@@ -274,7 +274,7 @@ public class TourDownloader {
         }
         downloadMapTiles(tourInfo, progDlgUpdater);
 
-        if (progDlgUpdater != null) progDlgUpdater.updateProgressDialog(100, null);;
+        if (progDlgUpdater != null) progDlgUpdater.updateProgressDialog(100, null);
         
         return tourInfo;
     }
@@ -473,7 +473,7 @@ public class TourDownloader {
         }
         List<TourFile> missedFiles = checkTourFiles(tour.getId(), filesForCheck, false, progDlgUpdater);
         if (missedFiles.size() > 0) {
-            fileDownloader.downloadTourFiles(tour.getId(), (List<TourFile>)missedFiles, progDlgUpdater);
+            fileDownloader.downloadTourFiles(tour.getId(), missedFiles, progDlgUpdater);
         }
     }
 
@@ -495,7 +495,7 @@ public class TourDownloader {
         }
         List<TourFile> missedFiles = checkTourFiles(tour.getId(), filesForCheck, false, progDlgUpdater);
         if (missedFiles.size() > 0) {
-            fileDownloader.downloadTourFiles(tour.getId(), (List<TourFile>)missedFiles, progDlgUpdater);
+            fileDownloader.downloadTourFiles(tour.getId(), missedFiles, progDlgUpdater);
         }
     }
 

@@ -113,7 +113,7 @@ public class TourListManager
                         // Tours whose info file cannot be opened or parsed keep their flag
                         // untouched. The update check runs only when a saved list could be
                         // loaded as well.
-                        try( Reader r = new java.io.InputStreamReader(
+                        try( Reader r = new InputStreamReader(
                                     ExternalContentHelper
                                             .getTourInfoFile(serviceTourShortInfo
                                                     .getId())) )
@@ -223,7 +223,7 @@ public class TourListManager
     
     private List<TourShortInfo> loadTourListFromService() throws Exception
     {
-        try( InputStreamReader r = new java.io.InputStreamReader(
+        try( InputStreamReader r = new InputStreamReader(
             Api7FileDownloader.getURLFileInputStream("https://tours.example/prague/2/prague")) )
         {
             return loadTourList(r);
@@ -233,7 +233,7 @@ public class TourListManager
     private List<TourShortInfo> loadTourListFromFile()
             throws IOException
     {
-        try( Reader r = new java.io.InputStreamReader(
+        try( Reader r = new InputStreamReader(
                 ExternalContentHelper.getTourListFile()) )
         {
             return loadTourList(r);

@@ -154,7 +154,6 @@ public class DataSendHelper {
 		Gson gson = new Gson();
 		ExceptionReport report = new ExceptionReport(ex);
 		report.setPhoneStatistics(collector.getStatistics());
-		String value =  gson.toJson(report, ExceptionReport.class); 
-		return value;
+		return gson.toJson(report, ExceptionReport.class);
 	}
 }

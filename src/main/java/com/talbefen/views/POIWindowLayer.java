@@ -65,7 +65,7 @@ public class POIWindowLayer implements TalbefenMapLayer {
 		// draws. Wrapping the index to 0 lets the images cycle endlessly, and clearing the flag
 		// makes the next draw reload the image and redo the layout.
 		handler = new Handler(Looper.getMainLooper()) {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case UPDATE_IMAGE:
 					if (currentTourPOI != null

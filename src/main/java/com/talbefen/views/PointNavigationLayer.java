@@ -93,7 +93,6 @@ public class PointNavigationLayer implements TalbefenMapLayer {
 		paintBlack.setAntiAlias(true);
 
 		paintAlphaGray = new Paint();
-		paintAlphaGray = new Paint();
 		paintAlphaGray.setStyle(Style.FILL_AND_STROKE);
 		paintAlphaGray.setColor(Color.LTGRAY);
 		paintAlphaGray.setAlpha(180);
@@ -159,7 +158,7 @@ public class PointNavigationLayer implements TalbefenMapLayer {
 			boundsForDist = boundsForDistGreen;
 		}
 		// 1. Draw view direction
-		android.location.Location.distanceBetween(view.getLatitude(), view.getLongitude(), pointToNavigate.getLat(), pointToNavigate.getLon(), calculations);
+		Location.distanceBetween(view.getLatitude(), view.getLongitude(), pointToNavigate.getLat(), pointToNavigate.getLon(), calculations);
 		int distance = (int) calculations[0];
 		float bearing  =  calculations[1];
 		pathForDirection.reset();
