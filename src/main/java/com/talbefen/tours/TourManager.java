@@ -218,7 +218,7 @@ public class TourManager {
 		if(tourScenarioPlayer.isPlayingScenario()){
 			
 			//Survey and share actions are kept for the next location update
-			this.containsSurveyStartAction(newScenario);
+			this.keepSurveyAndShareActions(newScenario);
 			
 			IAction interruptAction=this.findInterruptAction(newScenario);
 			
@@ -331,7 +331,7 @@ public class TourManager {
 
 	}
 	
-	private boolean containsSurveyStartAction(List<IAction> newScenario){
+	private boolean keepSurveyAndShareActions(List<IAction> newScenario){
 	
 		boolean res=false;
 		for(IAction action:newScenario){
